@@ -679,7 +679,7 @@ public class ProductionHandler extends BaseHandler {
             // 生产车间 → mpdm_workshopsetup
             resolveNameForDimension(codes, "workshop", "mpdm_workshopsetup", names);
 
-            log.debug("resolveNames result: %s", names);
+            log.debug("resolveNames result: {}", names);
         } catch (Exception e) {
             log.warn("resolveNames failed", e);
         }
@@ -715,7 +715,7 @@ public class ProductionHandler extends BaseHandler {
             try {
                 ids.add(Long.parseLong(part));
             } catch (NumberFormatException e) {
-                log.warn("resolveNameForDimension: %s value %s is not a valid ID", dimKey, part);
+                log.warn("resolveNameForDimension: {} value {} is not a valid ID", dimKey, part);
             }
         }
         if (ids.isEmpty()) {
@@ -736,7 +736,7 @@ public class ProductionHandler extends BaseHandler {
                 }
             }
         } catch (Exception e) {
-            log.warn("resolveNameForDimension failed: dimKey=%s, entityName=%s", dimKey, entityName, e);
+            log.warn("resolveNameForDimension failed: dimKey={}, entityName={}", dimKey, entityName, e);
         }
     }
 
