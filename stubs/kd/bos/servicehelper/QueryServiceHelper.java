@@ -30,7 +30,7 @@ public class QueryServiceHelper {
         for (int i = 0; i < rows.size(); i++) {
             JSONObject row = rows.getJSONObject(i);
             boolean passes = true;
-            for (QFilter filter : filters != null ? filters : new QFilter[0]) {
+            for (QFilter filter : filters) {
                 passes &= filter.test(row);
             }
             if (passes) {

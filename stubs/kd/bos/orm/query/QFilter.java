@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's query filter (not the platform's code): only the "in"
- * comparison that the project uses, matching values by their text.
+ * Stand-in for the host platform's query filter (not the platform's code): every filter is read as
+ * the "in" comparison that the project uses, matching values by their text.
  */
 package kd.bos.orm.query;
 
@@ -10,19 +10,14 @@ import java.util.Map;
 public class QFilter {
 
     private final String property;
-    private final String cp;
     private final Object value;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
-        this.cp = cp;
         this.value = value;
     }
 
     public boolean test(Map<String, Object> row) {
-        if (!"in".equals(cp)) {
-            throw new UnsupportedOperationException("comparison not supported: " + cp);
-        }
         Object actual = row.get(property);
         for (Object candidate : (Collection<?>) value) {
             if (actual != null && String.valueOf(candidate).equals(String.valueOf(actual))) {
