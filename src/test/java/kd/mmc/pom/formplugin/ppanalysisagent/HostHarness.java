@@ -2,6 +2,7 @@ package kd.mmc.pom.formplugin.ppanalysisagent;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class HostHarness {
         edit.accept(data);
         Path file = Files.createTempFile("ppanalysis-data", ".json");
         file.toFile().deleteOnExit();
-        Files.writeString(file, data.toJSONString());
+        Files.writeString(file, JSON.toJSONString(data, SerializerFeature.WriteMapNullValue));
         System.setProperty(HostData.PROPERTY, file.toString());
     }
 

@@ -107,8 +107,7 @@ public class OrderDetailHandler extends BaseHandler {
                 ResManager.loadKDString("%1$s_%2$s.xlsx", "OrderDetailHandler_10", "mmc-pom-formplugin"),
                 ResManager.loadKDString("工单进度查询", "OrderDetailHandler_0", "mmc-pom-formplugin"),
                 orderNo.isEmpty() ? LocalDate.now().toString() : orderNo);
-        // buildXlsx returns an empty array when writing fails, and that array is still pushed
-        // under this file name.
+        // When writing fails, buildXlsx throws, and dispatch pushes the error instead of a file.
         byte[] xlsxBytes = buildXlsx(data);
         pushXlsx(xlsxBytes, filename);
     }
@@ -268,9 +267,8 @@ public class OrderDetailHandler extends BaseHandler {
             return out.toByteArray();
         } catch (Exception e) {
             log.error("buildXlsx failed", e);
-            // Callers receive an empty array instead of an exception; the cause is only in the
-            // log.
-            return new byte[0];
+            // The failure reaches dispatch, which reports it to the client.
+            throw new IllegalStateException(e);
         } finally {
             // dispose deletes the streaming temporary files before close; a cleanup failure is
             // only logged and never replaces the returned bytes.
@@ -292,8 +290,8 @@ public class OrderDetailHandler extends BaseHandler {
         s.put("data", mkDataStyle(wb, false));
         s.put("dataNum", mkDataStyle(wb, true));
         s.put("redBold", mkFontStyle(wb, 10, true, "E74C3C", HorizontalAlignment.LEFT));
-        s.put("greenBold", mkFontStyle(wb, 10, false, "27AE60", HorizontalAlignment.LEFT));
-        s.put("orangeBold", mkFontStyle(wb, 10, false, "F39C12", HorizontalAlignment.LEFT));
+        s.put("greenBold", mkFontStyle(wb, 10, true, "27AE60", HorizontalAlignment.LEFT));
+        s.put("orangeBold", mkFontStyle(wb, 10, true, "F39C12", HorizontalAlignment.LEFT));
         return s;
     }
 

@@ -644,7 +644,7 @@ public class ProductionHandler extends BaseHandler {
             "ProductionHandler_47", SRC, new Object[0]),
             ResManager.loadKDString("生产进度总览", "ProductionHandler_0", SRC, new Object[0]), dateTo);
 
-        // buildXlsx returns an empty array on failure, and that array is still handed to pushXlsx.
+        // buildXlsx throws on failure, so dispatch pushes the error instead of a file.
         byte[] xlsxBytes = buildXlsx(prod, params);
         pushXlsx(xlsxBytes, filename);
     }
@@ -755,10 +755,10 @@ public class ProductionHandler extends BaseHandler {
             wb.write(out);
             return out.toByteArray();
         } catch (Exception e) {
-            // Any failure while building or writing the workbook yields an empty array instead of
-            // an exception.
+            // Any failure while building or writing the workbook reaches dispatch, which reports it
+            // to the client.
             log.error("buildXlsx failed", e);
-            return new byte[0];
+            throw new IllegalStateException(e);
         } finally {
             // dispose deletes the temporary files SXSSF uses for flushed rows. Because it runs in
             // finally, cleanup happens on both success and failure, and cleanup errors are only
@@ -786,8 +786,8 @@ public class ProductionHandler extends BaseHandler {
         s.put("header",       mkHeaderStyle(wb));
         s.put("thinBorder",   mkBorderStyle(wb));
         s.put("redBold",      mkFontStyle(wb, 10, true,  "E74C3C", HorizontalAlignment.LEFT));
-        s.put("greenBold",    mkFontStyle(wb, 10, false, "27AE60", HorizontalAlignment.LEFT));
-        s.put("orangeBold",   mkFontStyle(wb, 10, false, "F39C12", HorizontalAlignment.LEFT));
+        s.put("greenBold",    mkFontStyle(wb, 10, true,  "27AE60", HorizontalAlignment.LEFT));
+        s.put("orangeBold",   mkFontStyle(wb, 10, true,  "F39C12", HorizontalAlignment.LEFT));
         return s;
     }
 
@@ -1095,6 +1095,8 @@ public class ProductionHandler extends BaseHandler {
         List<Number> plannedList = (List<Number>) chartData.getOrDefault("planned", new ArrayList<Number>());
         List<Number> completedList = (List<Number>) chartData.getOrDefault("completed", new ArrayList<Number>());
         List<Number> wipList = (List<Number>) chartData.getOrDefault("inProgress", new ArrayList<Number>());
+        List<Number> yieldList = (List<Number>) chartData.getOrDefault("yieldRateTrend", new ArrayList<Number>());
+        List<Number> reworkList = (List<Number>) chartData.getOrDefault("reworkRateTrend", new ArrayList<Number>());
 
         // With no labels, the whole chart table, header included, is skipped.
         if (!barLabels.isEmpty()) {
@@ -1118,14 +1120,13 @@ public class ProductionHandler extends BaseHandler {
                 writeCell(dataRow, 2, i < completedList.size() ? completedList.get(i) : 0, styles.get("dataNum"));
                 writeCell(dataRow, 3, i < wipList.size() ? wipList.get(i) : 0, styles.get("dataNum"));
                 writeCell(dataRow, 4, "", styles.get("thinBorder")); // 占位列
-                // 生产良率列：完工数量 / 计划数量
-                double p = i < plannedList.size() && plannedList.get(i) != null ? plannedList.get(i).doubleValue() : 0.0;
-                double c = i < completedList.size() && completedList.get(i) != null ? completedList.get(i).doubleValue() : 0.0;
-                // Example: planned 200 and completed 150 give "75.0%". Planned 0 or below gives
-                // "0.0%", which avoids dividing by zero. The rate is written as text, although the
-                // cell uses the numeric style.
-                String rate = p > 0.0 ? String.format("%.1f%%", c / p * 100.0) : "0.0%";
-                writeCell(dataRow, 5, rate, styles.get("dataNum"));
+                // 生产良率列、制造返工率列：yieldRateTrend / reworkRateTrend（0–100）
+                double y = i < yieldList.size() && yieldList.get(i) != null ? yieldList.get(i).doubleValue() : 0.0;
+                double w = i < reworkList.size() && reworkList.get(i) != null ? reworkList.get(i).doubleValue() : 0.0;
+                // Example: 96.92 gives "96.9%". The rates are written as text, although the cells
+                // use the numeric style.
+                writeCell(dataRow, 5, String.format("%.1f%%", y), styles.get("dataNum"));
+                writeCell(dataRow, 6, String.format("%.1f%%", w), styles.get("dataNum"));
                 r++;
             }
         }

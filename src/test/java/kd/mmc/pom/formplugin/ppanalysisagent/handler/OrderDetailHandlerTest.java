@@ -63,5 +63,11 @@ class OrderDetailHandlerTest {
         try (XSSFWorkbook wb = HostHarness.workbook(payload)) {
             assertFalse(text(wb.getSheetAt(0)).contains("异常定位分析"));
         }
+
+        // a workbook that fails to build is reported as an error, not pushed as an empty file
+        HostHarness.useData(d -> d.getJSONObject("services").getJSONObject("mmc.pom.IMftOrderDetailService.query")
+                .put("timeline", null));
+        payload = h.query(String.format(REQUEST, "export"));
+        assertEquals("error", payload.getString("type"), payload.toString());
     }
 }

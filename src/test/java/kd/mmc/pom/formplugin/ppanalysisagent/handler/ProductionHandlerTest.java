@@ -122,12 +122,16 @@ class ProductionHandlerTest {
             String overview = text(wb.getSheetAt(0));
             assertTrue(overview.contains("95.20%|"), overview);
             assertTrue(overview.contains("华东制造中心|总装车间|P-1001|电机总成|装配|800.0|650.0|"), overview);
-            assertTrue(overview.contains("华东制造中心 / 一车间部|800.0|650.0|150.0||81.3%|"), overview);
+            assertTrue(overview.contains("华东制造中心 / 一车间部|800.0|650.0|150.0||96.9%|2.3%|"), overview);
             String timeline = text(wb.getSheetAt(1));
             assertTrue(timeline.contains("7.5%|3|4.5天|"), timeline);
             assertTrue(timeline.contains("已延期|MO-2026-0001|电机总成|+7|2026-11-02|2026-11-03|2026-11-20||一号装配线|"),
                     timeline);
         }
+
+        // a workbook that fails to build is reported as an error, not pushed as an empty file
+        payload = h.query("{\"type\":\"monthly\",\"action\":\"export\",\"params\":{\"org\":100001}}");
+        assertEquals("error", payload.getString("type"), payload.toString());
     }
 
     @Test
