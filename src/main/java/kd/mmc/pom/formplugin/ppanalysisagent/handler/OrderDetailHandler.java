@@ -129,7 +129,7 @@ public class OrderDetailHandler extends BaseHandler {
 
             int maxCol = 8; // A-I (9 columns for processes)
             for (int i = 0; i <= maxCol; i++) {
-                ((Sheet) sheet).setColumnWidth(i, 3584); // ~14 wide
+                sheet.setColumnWidth(i, 3584); // ~14 wide
             }
 
             // Each written row post-increments this index, and each section adds one more for a
@@ -139,7 +139,7 @@ public class OrderDetailHandler extends BaseHandler {
             int r = 0;
 
             // --- 标题 ---
-            writeMergedCell((Sheet) sheet, r++, 0, maxCol,
+            writeMergedCell(sheet, r++, 0, maxCol,
                     ResManager.loadKDString("工单进度查询", "OrderDetailHandler_0", "mmc-pom-formplugin"), styles.get("title"));
             r++; // blank
 
@@ -150,11 +150,11 @@ public class OrderDetailHandler extends BaseHandler {
             // written at fixed indexes, so a translation that changes the label count shifts
             // headers against values.
             String[] infoLabels = ResManager.loadKDString("工单编号,产品编码,产品名称", "OrderDetailHandler_1", "mmc-pom-formplugin").split(",");
-            Row infoHeader = ((Sheet) sheet).createRow(r++);
+            Row infoHeader = sheet.createRow(r++);
             for (int i = 0; i < infoLabels.length; i++) {
                 writeCell(infoHeader, i, infoLabels[i], styles.get("header"));
             }
-            Row infoData = ((Sheet) sheet).createRow(r++);
+            Row infoData = sheet.createRow(r++);
             writeCell(infoData, 0, str(orderInfo, "orderNo"), styles.get("data"));
             writeCell(infoData, 1, str(orderInfo, "productCode"), styles.get("data"));
             writeCell(infoData, 2, str(orderInfo, "productName"), styles.get("data"));
@@ -164,11 +164,11 @@ public class OrderDetailHandler extends BaseHandler {
             Map<String, Object> quantities = (Map<String, Object>) data.getOrDefault("quantities",
                     new HashMap<String, Object>());
             String[] kpiLabels = ResManager.loadKDString("计划数量,完工数量,在制数量,合格数量,报废数量,返工数量,返修数量", "OrderDetailHandler_2", "mmc-pom-formplugin").split(",");
-            Row kpiHeader = ((Sheet) sheet).createRow(r++);
+            Row kpiHeader = sheet.createRow(r++);
             for (int i = 0; i < kpiLabels.length; i++) {
                 writeCell(kpiHeader, i, kpiLabels[i], styles.get("header"));
             }
-            Row kpiData = ((Sheet) sheet).createRow(r++);
+            Row kpiData = sheet.createRow(r++);
             for (int i = 0; i < KPI_KEYS.length; i++) {
                 // num turns a missing quantity into "0" rather than a blank cell; the value is
                 // still written as text.
@@ -180,11 +180,11 @@ public class OrderDetailHandler extends BaseHandler {
             Map<String, Object> timeline = (Map<String, Object>) data.getOrDefault("timeline",
                     new HashMap<String, Object>());
             String[] tlLabels = ResManager.loadKDString("计划开工,计划完工,实际开工,实际完工,开工延期,完工延期", "OrderDetailHandler_3", "mmc-pom-formplugin").split(",");
-            Row tlHeader = ((Sheet) sheet).createRow(r++);
+            Row tlHeader = sheet.createRow(r++);
             for (int i = 0; i < tlLabels.length; i++) {
                 writeCell(tlHeader, i, tlLabels[i], styles.get("header"));
             }
-            Row tlData = ((Sheet) sheet).createRow(r++);
+            Row tlData = sheet.createRow(r++);
             for (int i = 0; i < TIMELINE_KEYS.length; i++) {
                 // Missing timeline entries become empty cells.
                 writeCell(tlData, i, str(timeline, TIMELINE_KEYS[i]), styles.get("data"));
@@ -192,12 +192,12 @@ public class OrderDetailHandler extends BaseHandler {
             r++; // blank
 
             // --- 工序进度表 ---
-            writeMergedCell((Sheet) sheet, r++, 0, maxCol,
+            writeMergedCell(sheet, r++, 0, maxCol,
                     ResManager.loadKDString("工序进度表", "OrderDetailHandler_9", "mmc-pom-formplugin"), styles.get("section"));
             List<Map<String, Object>> processes = (List<Map<String, Object>>)
                     data.getOrDefault("processes", new ArrayList<Map<String, Object>>());
             String[] procLabels = ResManager.loadKDString("工序号,工序,工作中心,工序状态,计划开工,计划完工,实际开工,实际完工,延期天数", "OrderDetailHandler_4", "mmc-pom-formplugin").split(",");
-            Row procHeader = ((Sheet) sheet).createRow(r);
+            Row procHeader = sheet.createRow(r);
             // Kept so the freeze pane is placed on the row just below this header. In the row-12
             // example the split falls at row 13, keeping everything up to the header visible while
             // the process rows scroll.
@@ -208,7 +208,7 @@ public class OrderDetailHandler extends BaseHandler {
             r++;
             // An empty process list leaves only the header row in this section.
             for (Map<String, Object> proc : processes) {
-                Row dataRow = ((Sheet) sheet).createRow(r);
+                Row dataRow = sheet.createRow(r);
                 for (int i = 0; i < PROCESS_KEYS.length; i++) {
                     // Every column starts with the plain data style; only the status and delay
                     // columns replace it below.
@@ -245,20 +245,20 @@ public class OrderDetailHandler extends BaseHandler {
             Map<String, Object> anomalies = (Map<String, Object>) data.get("anomalies");
             if (anomalies != null && !anomalies.isEmpty()) {
                 r++; // blank
-                writeMergedCell((Sheet) sheet, r++, 0, maxCol,
+                writeMergedCell(sheet, r++, 0, maxCol,
                         ResManager.loadKDString("异常定位分析", "OrderDetailHandler_5", "mmc-pom-formplugin"), styles.get("section"));
                 // Each call returns the next free row; a category with no items writes nothing and
                 // leaves r unchanged.
-                r = appendAnomalySheet((Sheet) sheet, r, anomalies, "material",
+                r = appendAnomalySheet(sheet, r, anomalies, "material",
                         ResManager.loadKDString("物料因素", "OrderDetailHandler_6", "mmc-pom-formplugin"), styles);
-                r = appendAnomalySheet((Sheet) sheet, r, anomalies, "equipment",
+                r = appendAnomalySheet(sheet, r, anomalies, "equipment",
                         ResManager.loadKDString("设备因素", "OrderDetailHandler_7", "mmc-pom-formplugin"), styles);
-                r = appendAnomalySheet((Sheet) sheet, r, anomalies, "process",
+                r = appendAnomalySheet(sheet, r, anomalies, "process",
                         ResManager.loadKDString("工艺与计划因素", "OrderDetailHandler_8", "mmc-pom-formplugin"), styles);
             }
 
             // Freeze panes
-            ((Sheet) sheet).createFreezePane(0, freezeRow + 1);
+            sheet.createFreezePane(0, freezeRow + 1);
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             // Writing gathers the flushed rows into the final package, and the bytes are returned
