@@ -249,11 +249,11 @@ public class OrderDetailHandler extends BaseHandler {
                         ResManager.loadKDString("异常定位分析", "OrderDetailHandler_5", "mmc-pom-formplugin"), styles.get("section"));
                 // Each call returns the next free row; a category with no items writes nothing and
                 // leaves r unchanged.
-                r = appendAnomalySheet(sheet, r, anomalies, "material",
+                r = appendAnomalySection(sheet, r, anomalies, "material",
                         ResManager.loadKDString("物料因素", "OrderDetailHandler_6", "mmc-pom-formplugin"), styles);
-                r = appendAnomalySheet(sheet, r, anomalies, "equipment",
+                r = appendAnomalySection(sheet, r, anomalies, "equipment",
                         ResManager.loadKDString("设备因素", "OrderDetailHandler_7", "mmc-pom-formplugin"), styles);
-                r = appendAnomalySheet(sheet, r, anomalies, "process",
+                r = appendAnomalySection(sheet, r, anomalies, "process",
                         ResManager.loadKDString("工艺与计划因素", "OrderDetailHandler_8", "mmc-pom-formplugin"), styles);
             }
 
@@ -281,7 +281,7 @@ public class OrderDetailHandler extends BaseHandler {
     // ---- Style factory ----
 
     private Map<String, CellStyle> createStyles(SXSSFWorkbook wb) {
-        // These keys are the only style names buildXlsx and appendAnomalySheet look up, so a new
+        // These keys are the only style names buildXlsx and appendAnomalySection look up, so a new
         // key must be added here before it is used.
         Map<String, CellStyle> s = new HashMap<>(16);
         s.put("title", mkFontStyle(wb, 16, true, "1F4E79", HorizontalAlignment.CENTER));
@@ -398,8 +398,8 @@ public class OrderDetailHandler extends BaseHandler {
     }
 
     /** 写入单个异常定位分节，返回下一行号 */
-    private int appendAnomalySheet(Sheet ws, int r, Map<String, Object> anomalies,
-                                   String key, String label, Map<String, CellStyle> styles) {
+    private int appendAnomalySection(Sheet ws, int r, Map<String, Object> anomalies,
+                                     String key, String label, Map<String, CellStyle> styles) {
         // A missing key, a non-list value or an empty list writes no label and returns the row
         // index unchanged.
         Object section = anomalies.get(key);
