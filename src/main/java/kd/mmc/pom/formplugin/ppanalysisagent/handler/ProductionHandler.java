@@ -641,8 +641,8 @@ public class ProductionHandler extends BaseHandler {
         // The file name comes from a localized pattern with positional arguments: the localized
         // title first, then dateTo, or today's ISO date in yyyy-MM-dd form when dateTo is absent.
         String filename = String.format(ResManager.loadKDString("%1$s_%2$s.xlsx",
-            "ProductionHandler_47", SRC, new Object[0]),
-            ResManager.loadKDString("生产进度总览", "ProductionHandler_0", SRC, new Object[0]), dateTo);
+            "ProductionHandler_47", SRC),
+            ResManager.loadKDString("生产进度总览", "ProductionHandler_0", SRC), dateTo);
 
         // buildXlsx throws on failure, so dispatch pushes the error instead of a file.
         byte[] xlsxBytes = buildXlsx(prod, params);
@@ -923,7 +923,7 @@ public class ProductionHandler extends BaseHandler {
      * with its total row, then the chart table.
      */
     private void buildProductionSheet(SXSSFWorkbook wb, Map<String, CellStyle> styles, Map<String, Object> prod, Map<String, Object> params) {
-        SXSSFSheet sheet = wb.createSheet(ResManager.loadKDString("生产进度总览", "ProductionHandler_0", SRC, new Object[0]));
+        SXSSFSheet sheet = wb.createSheet(ResManager.loadKDString("生产进度总览", "ProductionHandler_0", SRC));
         String dateTo = (String) params.getOrDefault("dateTo", "");
         String dateFrom = (String) params.getOrDefault("dateFrom", "");
         String calcMode = (String) params.getOrDefault("calcMode", "byOrder");
@@ -938,30 +938,30 @@ public class ProductionHandler extends BaseHandler {
         int r = 0;
 
         // ---- 标题区 ----
-        writeMergedCell(sheet, r++, 0, maxCol, ResManager.loadKDString("生产进度总览", "ProductionHandler_0", SRC, new Object[0]), styles.get("title"));
+        writeMergedCell(sheet, r++, 0, maxCol, ResManager.loadKDString("生产进度总览", "ProductionHandler_0", SRC), styles.get("title"));
         // Only an exact "byProcess" selects the process label here, while getGroupDimensions
         // ignores case; any other value shows the product label.
-        String calcLabel = "byProcess".equals(calcMode) ? ResManager.loadKDString("工序", "ProductionHandler_3", SRC, new Object[0]) : ResManager.loadKDString("产品", "ProductionHandler_4", SRC, new Object[0]);
+        String calcLabel = "byProcess".equals(calcMode) ? ResManager.loadKDString("工序", "ProductionHandler_3", SRC) : ResManager.loadKDString("产品", "ProductionHandler_4", SRC);
         writeMergedCell(sheet, r++, 0, maxCol,
-                String.format(ResManager.loadKDString("%1$s: %2$s    %3$s: %4$s", "ProductionHandler_48", SRC, new Object[0]),
-                ResManager.loadKDString("报告日期", "ProductionHandler_29", SRC, new Object[0]), dateTo, ResManager.loadKDString("统计维度", "ProductionHandler_30", SRC, new Object[0]), calcLabel),
+                String.format(ResManager.loadKDString("%1$s: %2$s    %3$s: %4$s", "ProductionHandler_48", SRC),
+                ResManager.loadKDString("报告日期", "ProductionHandler_29", SRC), dateTo, ResManager.loadKDString("统计维度", "ProductionHandler_30", SRC), calcLabel),
                 styles.get("subtitle"));
         r++; // 空行
 
         // ---- 筛选条件行 ----
-        String org1 = (String) params.getOrDefault("org", ResManager.loadKDString("全部", "ProductionHandler_2", SRC, new Object[0]));
+        String org1 = (String) params.getOrDefault("org", ResManager.loadKDString("全部", "ProductionHandler_2", SRC));
         // When org holds several comma-separated IDs, only the first is shown, as the parameter
         // value itself and not a resolved name. Without org, the localized word for "all" is used.
         if (org1.contains(",")) org1 = org1.split(",")[0];
         // The pattern uses positional arguments %1$s to %10$s, so a translation can reorder them.
         // The completion-rate basis is always printed with the whole-order label.
         String filterText = String.format(
-                ResManager.loadKDString("%1$s  【%2$s】%3$s ~ %4$s  【%5$s】%6$s  【%7$s】%8$s  【%9$s】%10$s", "ProductionHandler_49", SRC, new Object[0]),
-                ResManager.loadKDString("筛选条件", "ProductionHandler_1a", SRC, new Object[0]),
-                ResManager.loadKDString("数据范围", "ProductionHandler_34", SRC, new Object[0]), dateFrom, dateTo,
-                ResManager.loadKDString("生产组织", "ProductionHandler_8", SRC, new Object[0]), org1,
-                ResManager.loadKDString("完工率", "ProductionHandler_46", SRC, new Object[0]), ResManager.loadKDString("按整单", "ProductionHandler_5", SRC, new Object[0]),
-                ResManager.loadKDString("统计口径", "ProductionHandler_35", SRC, new Object[0]), calcLabel);
+                ResManager.loadKDString("%1$s  【%2$s】%3$s ~ %4$s  【%5$s】%6$s  【%7$s】%8$s  【%9$s】%10$s", "ProductionHandler_49", SRC),
+                ResManager.loadKDString("筛选条件", "ProductionHandler_1a", SRC),
+                ResManager.loadKDString("数据范围", "ProductionHandler_34", SRC), dateFrom, dateTo,
+                ResManager.loadKDString("生产组织", "ProductionHandler_8", SRC), org1,
+                ResManager.loadKDString("完工率", "ProductionHandler_46", SRC), ResManager.loadKDString("按整单", "ProductionHandler_5", SRC),
+                ResManager.loadKDString("统计口径", "ProductionHandler_35", SRC), calcLabel);
         writeMergedCell(sheet, r++, 0, maxCol, filterText, styles.get("filter"));
         r++; // 空行
 
@@ -969,7 +969,7 @@ public class ProductionHandler extends BaseHandler {
         Map<String, Object> summary = (Map<String, Object>) prod.getOrDefault("summary", new HashMap<String, Object>());
         // The labels come from one localized comma-separated string, so a translation must keep
         // four items. The loop also stops at four even though KPI_COLS has five positions.
-        String[] kpiLabels = ResManager.loadKDString("生产良率,准时开工率,准时完工率,制造返工率", "ProductionHandler_6", SRC, new Object[0]).split(",");
+        String[] kpiLabels = ResManager.loadKDString("生产良率,准时开工率,准时完工率,制造返工率", "ProductionHandler_6", SRC).split(",");
         // KPI 标签行
         org.apache.poi.ss.usermodel.Row kpiLabelRow = sheet.createRow(r++);
         for (int i = 0; i < 4 && i < kpiLabels.length; i++) {
@@ -997,7 +997,7 @@ public class ProductionHandler extends BaseHandler {
         }
 
         // ---- 子级指标 ----
-        String[] subLabels = ResManager.loadKDString("计划数量,完工数量,未完工数量,返工数量", "ProductionHandler_53", SRC, new Object[0]).split(",");
+        String[] subLabels = ResManager.loadKDString("计划数量,完工数量,未完工数量,返工数量", "ProductionHandler_53", SRC).split(",");
         // These read the renamed summary keys produced by mapKey in wrapProduction. A missing key
         // shows 0, and all four are written as text in the plain data style.
         Object[] subValues = {
@@ -1023,7 +1023,7 @@ public class ProductionHandler extends BaseHandler {
         r++; // 空行
 
         // ---- 生产执行明细表 ----
-        writeMergedCell(sheet, r++, 0, maxCol, ResManager.loadKDString("生产执行明细", "ProductionHandler_31", SRC, new Object[0]), styles.get("section"));
+        writeMergedCell(sheet, r++, 0, maxCol, ResManager.loadKDString("生产执行明细", "ProductionHandler_31", SRC), styles.get("section"));
 
         // exportFields is a comma-separated list of page-side detail keys; it sets both the column
         // order and which values are read. When absent or empty, the sixteen-key default applies.
@@ -1077,13 +1077,13 @@ public class ProductionHandler extends BaseHandler {
         for (int i = 0; i < fields.size(); i++) {
             Cell c2 = totalRow.createCell(i);
             c2.setCellStyle(styles.get("total"));
-            if (i == 0) c2.setCellValue(new XSSFRichTextString(ResManager.loadKDString("合计", "ProductionHandler_33", SRC, new Object[0])));
+            if (i == 0) c2.setCellValue(new XSSFRichTextString(ResManager.loadKDString("合计", "ProductionHandler_33", SRC)));
         }
         r += 2;
 
         // ---- 生产执行分析图 ----
-        writeMergedCell(sheet, r++, 0, maxCol, ResManager.loadKDString("生产执行分析图", "ProductionHandler_32", SRC, new Object[0]), styles.get("section"));
-        writeMergedCell(sheet, r++, 0, maxCol, ResManager.loadKDString("左图：计划/完工/未完工数量 | 右图：生产良率/目标值", "ProductionHandler_37", SRC, new Object[0]), styles.get("kpiSub"));
+        writeMergedCell(sheet, r++, 0, maxCol, ResManager.loadKDString("生产执行分析图", "ProductionHandler_32", SRC), styles.get("section"));
+        writeMergedCell(sheet, r++, 0, maxCol, ResManager.loadKDString("左图：计划/完工/未完工数量 | 右图：生产良率/目标值", "ProductionHandler_37", SRC), styles.get("kpiSub"));
         r++; // 空行
 
         // 图表数据以表格形式输出
@@ -1104,7 +1104,7 @@ public class ProductionHandler extends BaseHandler {
             org.apache.poi.ss.usermodel.Row chartHeader = sheet.createRow(r);
             // The limit of -1 keeps every item, empty ones included, so the header always has the
             // localized list's full width with a blank cell over the placeholder column.
-            String[] chHeaders = ResManager.loadKDString("生产组织,计划数量,完工数量,未完工数量,,生产良率,制造返工率", "ProductionHandler_54", SRC, new Object[0]).split(",", -1);
+            String[] chHeaders = ResManager.loadKDString("生产组织,计划数量,完工数量,未完工数量,,生产良率,制造返工率", "ProductionHandler_54", SRC).split(",", -1);
             for (int i = 0; i < chHeaders.length; i++) {
                 writeCell(chartHeader, i, chHeaders[i], styles.get("header"));
             }
@@ -1141,7 +1141,7 @@ public class ProductionHandler extends BaseHandler {
      * and filter rows span columns 0 to 8 to match GANTT_COL_WIDTHS.
      */
     private void buildGanttSheet(SXSSFWorkbook wb, Map<String, CellStyle> styles, Map<String, Object> prod, Map<String, Object> params) {
-        SXSSFSheet sheet = wb.createSheet(ResManager.loadKDString("计划vs实际进度对比", "ProductionHandler_28", SRC, new Object[0]));
+        SXSSFSheet sheet = wb.createSheet(ResManager.loadKDString("计划vs实际进度对比", "ProductionHandler_28", SRC));
         String dateTo = (String) params.getOrDefault("dateTo", "");
 
         // 列宽（9列，按 GANTT_COL_WIDTHS）
@@ -1152,20 +1152,20 @@ public class ProductionHandler extends BaseHandler {
         int r = 0;
 
         // ---- 标题区 ----
-        writeMergedCell(sheet, r++, 0, 8, ResManager.loadKDString("计划vs实际进度对比", "ProductionHandler_28", SRC, new Object[0]), styles.get("title"));
-        writeMergedCell(sheet, r++, 0, 8, String.format(ResManager.loadKDString("%1$s: %2$s", "ProductionHandler_50", SRC, new Object[0]),
-                ResManager.loadKDString("报告日期", "ProductionHandler_29", SRC, new Object[0]), dateTo), styles.get("subtitle"));
+        writeMergedCell(sheet, r++, 0, 8, ResManager.loadKDString("计划vs实际进度对比", "ProductionHandler_28", SRC), styles.get("title"));
+        writeMergedCell(sheet, r++, 0, 8, String.format(ResManager.loadKDString("%1$s: %2$s", "ProductionHandler_50", SRC),
+                ResManager.loadKDString("报告日期", "ProductionHandler_29", SRC), dateTo), styles.get("subtitle"));
         r++;
 
         // ---- 筛选条件行 ----
         String dateFrom = (String) params.getOrDefault("dateFrom", "");
-        String org1 = (String) params.getOrDefault("org", ResManager.loadKDString("全部", "ProductionHandler_2", SRC, new Object[0]));
+        String org1 = (String) params.getOrDefault("org", ResManager.loadKDString("全部", "ProductionHandler_2", SRC));
         if (org1.contains(",")) org1 = org1.split(",")[0];
         writeMergedCell(sheet, r++, 0, 8,
-                String.format(ResManager.loadKDString("%1$s  【%2$s】%3$s ~ %4$s  【%5$s】%6$s", "ProductionHandler_51", SRC, new Object[0]),
-                        ResManager.loadKDString("筛选条件", "ProductionHandler_1a", SRC, new Object[0]),
-                        ResManager.loadKDString("数据范围", "ProductionHandler_34", SRC, new Object[0]), dateFrom, dateTo,
-                        ResManager.loadKDString("生产组织", "ProductionHandler_8", SRC, new Object[0]), org1),
+                String.format(ResManager.loadKDString("%1$s  【%2$s】%3$s ~ %4$s  【%5$s】%6$s", "ProductionHandler_51", SRC),
+                        ResManager.loadKDString("筛选条件", "ProductionHandler_1a", SRC),
+                        ResManager.loadKDString("数据范围", "ProductionHandler_34", SRC), dateFrom, dateTo,
+                        ResManager.loadKDString("生产组织", "ProductionHandler_8", SRC), org1),
                 styles.get("filter"));
         r++;
 
@@ -1183,7 +1183,7 @@ public class ProductionHandler extends BaseHandler {
         org.apache.poi.ss.usermodel.Row kpiLabelRow = sheet.createRow(r++);
         // The localized list must hold three items to line up with GANTT_KPI_COL_POS; these KPI
         // cells are not merged.
-        String[] kpiLabels = ResManager.loadKDString("延期率,延期工单数,平均延期天数", "ProductionHandler_55", SRC, new Object[0]).split(",");
+        String[] kpiLabels = ResManager.loadKDString("延期率,延期工单数,平均延期天数", "ProductionHandler_55", SRC).split(",");
         for (int i = 0; i < kpiLabels.length; i++) {
             Cell cell = kpiLabelRow.createCell(GANTT_KPI_COL_POS[i]);
             cell.setCellValue(new XSSFRichTextString(kpiLabels[i]));
@@ -1194,7 +1194,7 @@ public class ProductionHandler extends BaseHandler {
         // avgDelayDays is passed through %s into the localized day pattern as whatever type the
         // service sent, and defaults to the string "0".
         String[] kpiVals = { delayRate, String.valueOf(overdueCount),
-                String.format(ResManager.loadKDString("%s天", "ProductionHandler_52", SRC, new Object[0]), overdue.getOrDefault("avgDelayDays", "0")) };
+                String.format(ResManager.loadKDString("%s天", "ProductionHandler_52", SRC), overdue.getOrDefault("avgDelayDays", "0")) };
         for (int i = 0; i < kpiVals.length; i++) {
             Cell cell = kpiValueRow.createCell(GANTT_KPI_COL_POS[i]);
             cell.setCellValue(new XSSFRichTextString(kpiVals[i]));
@@ -1203,10 +1203,10 @@ public class ProductionHandler extends BaseHandler {
         r++;
 
         // ---- 工单进度明细表 ----
-        writeMergedCell(sheet, r++, 0, 8, ResManager.loadKDString("工单进度明细表", "ProductionHandler_42", SRC, new Object[0]), styles.get("section"));
+        writeMergedCell(sheet, r++, 0, 8, ResManager.loadKDString("工单进度明细表", "ProductionHandler_42", SRC), styles.get("section"));
         // The header order sets the column order of each data row below: status, order number,
         // product, delay, the four dates, then the line.
-        String[] ganttHeaders = ResManager.loadKDString("工单状态,工单编号,产品名称,延期天数,计划开工,实际开工,计划完工,实际完工,产线", "ProductionHandler_56", SRC, new Object[0]).split(",");
+        String[] ganttHeaders = ResManager.loadKDString("工单状态,工单编号,产品名称,延期天数,计划开工,实际开工,计划完工,实际完工,产线", "ProductionHandler_56", SRC).split(",");
         org.apache.poi.ss.usermodel.Row headerRow = sheet.createRow(r);
         int freezeRow = r;
         for (int i = 0; i < ganttHeaders.length; i++) {
@@ -1226,9 +1226,9 @@ public class ProductionHandler extends BaseHandler {
             // Status text is tested against localized words in order: delayed first, then
             // completed, then in process. A status that contains several of them takes the first
             // match, and any other status uses the plain data style.
-            if (status.contains(ResManager.loadKDString("延期", "ProductionHandler_43", SRC, new Object[0]))) statusStyle = styles.get("redBold");
-            else if (status.contains(ResManager.loadKDString("完工", "ProductionHandler_44", SRC, new Object[0]))) statusStyle = styles.get("greenBold");
-            else if (status.contains(ResManager.loadKDString("在制", "ProductionHandler_45", SRC, new Object[0]))) statusStyle = styles.get("orangeBold");
+            if (status.contains(ResManager.loadKDString("延期", "ProductionHandler_43", SRC))) statusStyle = styles.get("redBold");
+            else if (status.contains(ResManager.loadKDString("完工", "ProductionHandler_44", SRC))) statusStyle = styles.get("greenBold");
+            else if (status.contains(ResManager.loadKDString("在制", "ProductionHandler_45", SRC))) statusStyle = styles.get("orangeBold");
             writeCell(dataRow, 0, status, statusStyle);
             writeCell(dataRow, 1, str(item, "orderNo"), styles.get("data"));
             writeCell(dataRow, 2, str(item, "productName"), styles.get("data"));
@@ -1259,26 +1259,26 @@ public class ProductionHandler extends BaseHandler {
         // Keys are the page-side detail keys. An unknown key, including any taken from
         // exportFields, becomes its own header text unchanged.
         switch (f) {
-            case "organization":   return ResManager.loadKDString("生产组织", "ProductionHandler_8", SRC, new Object[0]);
-            case "department":     return ResManager.loadKDString("生产部门", "ProductionHandler_9", SRC, new Object[0]);
-            case "workshop":       return ResManager.loadKDString("生产车间", "ProductionHandler_10", SRC, new Object[0]);
-            case "workCenter":     return ResManager.loadKDString("产线", "ProductionHandler_11", SRC, new Object[0]);
-            case "productCode":    return ResManager.loadKDString("产品编码", "ProductionHandler_12", SRC, new Object[0]);
-            case "productName":    return ResManager.loadKDString("产品名称", "ProductionHandler_13", SRC, new Object[0]);
-            case "processDesc":    return ResManager.loadKDString("工序", "ProductionHandler_14", SRC, new Object[0]);
-            case "planned":        return ResManager.loadKDString("计划数量", "ProductionHandler_15", SRC, new Object[0]);
-            case "completed":      return ResManager.loadKDString("完工数量", "ProductionHandler_16", SRC, new Object[0]);
-            case "inProgress":     return ResManager.loadKDString("未完工数量", "ProductionHandler_17", SRC, new Object[0]);
-            case "qualified":      return ResManager.loadKDString("合格数量", "ProductionHandler_18", SRC, new Object[0]);
-            case "scrapped":       return ResManager.loadKDString("报废数量", "ProductionHandler_19", SRC, new Object[0]);
-            case "reworked":       return ResManager.loadKDString("返工数量", "ProductionHandler_20", SRC, new Object[0]);
-            case "repaired":       return ResManager.loadKDString("返修数量", "ProductionHandler_21", SRC, new Object[0]);
-            case "yieldRate":      return ResManager.loadKDString("生产良率", "ProductionHandler_22", SRC, new Object[0]);
-            case "reworkRate":     return ResManager.loadKDString("制造返工率", "ProductionHandler_23", SRC, new Object[0]);
-            case "qualifiedRate":  return ResManager.loadKDString("合格率", "ProductionHandler_24", SRC, new Object[0]);
-            case "scrapRate":      return ResManager.loadKDString("报废率", "ProductionHandler_25", SRC, new Object[0]);
-            case "onTimeStartRate": return ResManager.loadKDString("准时开工率", "ProductionHandler_26", SRC, new Object[0]);
-            case "onTimeFinishRate": return ResManager.loadKDString("准时完工率", "ProductionHandler_27", SRC, new Object[0]);
+            case "organization":   return ResManager.loadKDString("生产组织", "ProductionHandler_8", SRC);
+            case "department":     return ResManager.loadKDString("生产部门", "ProductionHandler_9", SRC);
+            case "workshop":       return ResManager.loadKDString("生产车间", "ProductionHandler_10", SRC);
+            case "workCenter":     return ResManager.loadKDString("产线", "ProductionHandler_11", SRC);
+            case "productCode":    return ResManager.loadKDString("产品编码", "ProductionHandler_12", SRC);
+            case "productName":    return ResManager.loadKDString("产品名称", "ProductionHandler_13", SRC);
+            case "processDesc":    return ResManager.loadKDString("工序", "ProductionHandler_14", SRC);
+            case "planned":        return ResManager.loadKDString("计划数量", "ProductionHandler_15", SRC);
+            case "completed":      return ResManager.loadKDString("完工数量", "ProductionHandler_16", SRC);
+            case "inProgress":     return ResManager.loadKDString("未完工数量", "ProductionHandler_17", SRC);
+            case "qualified":      return ResManager.loadKDString("合格数量", "ProductionHandler_18", SRC);
+            case "scrapped":       return ResManager.loadKDString("报废数量", "ProductionHandler_19", SRC);
+            case "reworked":       return ResManager.loadKDString("返工数量", "ProductionHandler_20", SRC);
+            case "repaired":       return ResManager.loadKDString("返修数量", "ProductionHandler_21", SRC);
+            case "yieldRate":      return ResManager.loadKDString("生产良率", "ProductionHandler_22", SRC);
+            case "reworkRate":     return ResManager.loadKDString("制造返工率", "ProductionHandler_23", SRC);
+            case "qualifiedRate":  return ResManager.loadKDString("合格率", "ProductionHandler_24", SRC);
+            case "scrapRate":      return ResManager.loadKDString("报废率", "ProductionHandler_25", SRC);
+            case "onTimeStartRate": return ResManager.loadKDString("准时开工率", "ProductionHandler_26", SRC);
+            case "onTimeFinishRate": return ResManager.loadKDString("准时完工率", "ProductionHandler_27", SRC);
             default:               return f;
         }
     }
