@@ -949,17 +949,17 @@ public class ProductionHandler extends BaseHandler {
         r++; // 空行
 
         // ---- 筛选条件行 ----
-        String org1 = (String) params.getOrDefault("org", ResManager.loadKDString("全部", "ProductionHandler_2", SRC));
+        String org = (String) params.getOrDefault("org", ResManager.loadKDString("全部", "ProductionHandler_2", SRC));
         // When org holds several comma-separated IDs, only the first is shown, as the parameter
         // value itself and not a resolved name. Without org, the localized word for "all" is used.
-        if (org1.contains(",")) org1 = org1.split(",")[0];
+        if (org.contains(",")) org = org.split(",")[0];
         // The pattern uses positional arguments %1$s to %10$s, so a translation can reorder them.
         // The completion-rate basis is always printed with the whole-order label.
         String filterText = String.format(
                 ResManager.loadKDString("%1$s  【%2$s】%3$s ~ %4$s  【%5$s】%6$s  【%7$s】%8$s  【%9$s】%10$s", "ProductionHandler_49", SRC),
                 ResManager.loadKDString("筛选条件", "ProductionHandler_1a", SRC),
                 ResManager.loadKDString("数据范围", "ProductionHandler_34", SRC), dateFrom, dateTo,
-                ResManager.loadKDString("生产组织", "ProductionHandler_8", SRC), org1,
+                ResManager.loadKDString("生产组织", "ProductionHandler_8", SRC), org,
                 ResManager.loadKDString("完工率", "ProductionHandler_46", SRC), ResManager.loadKDString("按整单", "ProductionHandler_5", SRC),
                 ResManager.loadKDString("统计口径", "ProductionHandler_35", SRC), calcLabel);
         writeMergedCell(sheet, r++, 0, maxCol, filterText, styles.get("filter"));
@@ -976,9 +976,9 @@ public class ProductionHandler extends BaseHandler {
             // Each label fills a merged pair of columns starting at KPI_COLS[i]: 0–1, 2–3, 4–5 and
             // 6–7. r - 1 is the row just created, because r was already advanced.
             sheet.addMergedRegion(new CellRangeAddress(r - 1, r - 1, KPI_COLS[i], KPI_COLS[i] + 1));
-            Cell c2 = kpiLabelRow.createCell(KPI_COLS[i]);
-            c2.setCellValue(new XSSFRichTextString(kpiLabels[i]));
-            c2.setCellStyle(styles.get("kpiLabel"));
+            Cell cell = kpiLabelRow.createCell(KPI_COLS[i]);
+            cell.setCellValue(new XSSFRichTextString(kpiLabels[i]));
+            cell.setCellStyle(styles.get("kpiLabel"));
         }
         // KPI 数值行 — 按原值文本写入，缺失时为 "0.00%"
         String yrStr = summary.get("yieldRate") != null ? summary.get("yieldRate").toString() : "0.00%";
@@ -991,9 +991,9 @@ public class ProductionHandler extends BaseHandler {
             // The value row reuses the label row's merged pairs, so each value sits under its
             // label. kpiValues has four items, so KPI_COLS[4] is never reached.
             sheet.addMergedRegion(new CellRangeAddress(r - 1, r - 1, KPI_COLS[i], KPI_COLS[i] + 1));
-            Cell c2 = kpiValueRow.createCell(KPI_COLS[i]);
-            c2.setCellValue(new XSSFRichTextString(kpiValues[i]));
-            c2.setCellStyle(styles.get("kpiValue"));
+            Cell cell = kpiValueRow.createCell(KPI_COLS[i]);
+            cell.setCellValue(new XSSFRichTextString(kpiValues[i]));
+            cell.setCellStyle(styles.get("kpiValue"));
         }
 
         // ---- 子级指标 ----
@@ -1010,15 +1010,15 @@ public class ProductionHandler extends BaseHandler {
         // The localized list must hold exactly four items to line up with SUB_POSITIONS and
         // subValues.
         for (int i = 0; i < subLabels.length; i++) {
-            Cell c2 = subLabelRow.createCell(SUB_POSITIONS[i]);
-            c2.setCellValue(new XSSFRichTextString(subLabels[i]));
-            c2.setCellStyle(styles.get("kpiSub"));
+            Cell cell = subLabelRow.createCell(SUB_POSITIONS[i]);
+            cell.setCellValue(new XSSFRichTextString(subLabels[i]));
+            cell.setCellStyle(styles.get("kpiSub"));
         }
         org.apache.poi.ss.usermodel.Row subValueRow = sheet.createRow(r++);
         for (int i = 0; i < subValues.length; i++) {
-            Cell c2 = subValueRow.createCell(SUB_POSITIONS[i]);
-            c2.setCellValue(new XSSFRichTextString(subValues[i] != null ? subValues[i].toString() : "0"));
-            c2.setCellStyle(styles.get("data"));
+            Cell cell = subValueRow.createCell(SUB_POSITIONS[i]);
+            cell.setCellValue(new XSSFRichTextString(subValues[i] != null ? subValues[i].toString() : "0"));
+            cell.setCellStyle(styles.get("data"));
         }
         r++; // 空行
 
@@ -1075,9 +1075,9 @@ public class ProductionHandler extends BaseHandler {
         // total style. r += 2 then leaves one blank row before the chart section.
         org.apache.poi.ss.usermodel.Row totalRow = sheet.createRow(r);
         for (int i = 0; i < fields.size(); i++) {
-            Cell c2 = totalRow.createCell(i);
-            c2.setCellStyle(styles.get("total"));
-            if (i == 0) c2.setCellValue(new XSSFRichTextString(ResManager.loadKDString("合计", "ProductionHandler_33", SRC)));
+            Cell cell = totalRow.createCell(i);
+            cell.setCellStyle(styles.get("total"));
+            if (i == 0) cell.setCellValue(new XSSFRichTextString(ResManager.loadKDString("合计", "ProductionHandler_33", SRC)));
         }
         r += 2;
 
@@ -1121,12 +1121,12 @@ public class ProductionHandler extends BaseHandler {
                 writeCell(dataRow, 3, i < wipList.size() ? wipList.get(i) : 0, styles.get("dataNum"));
                 writeCell(dataRow, 4, "", styles.get("thinBorder")); // 占位列
                 // 生产良率列、制造返工率列：yieldRateTrend / reworkRateTrend（0–100）
-                double y = i < yieldList.size() && yieldList.get(i) != null ? yieldList.get(i).doubleValue() : 0.0;
-                double w = i < reworkList.size() && reworkList.get(i) != null ? reworkList.get(i).doubleValue() : 0.0;
+                double yieldRate = i < yieldList.size() && yieldList.get(i) != null ? yieldList.get(i).doubleValue() : 0.0;
+                double reworkRate = i < reworkList.size() && reworkList.get(i) != null ? reworkList.get(i).doubleValue() : 0.0;
                 // Example: 96.92 gives "96.9%". The rates are written as text, although the cells
                 // use the numeric style.
-                writeCell(dataRow, 5, String.format("%.1f%%", y), styles.get("dataNum"));
-                writeCell(dataRow, 6, String.format("%.1f%%", w), styles.get("dataNum"));
+                writeCell(dataRow, 5, String.format("%.1f%%", yieldRate), styles.get("dataNum"));
+                writeCell(dataRow, 6, String.format("%.1f%%", reworkRate), styles.get("dataNum"));
                 r++;
             }
         }
@@ -1159,13 +1159,13 @@ public class ProductionHandler extends BaseHandler {
 
         // ---- 筛选条件行 ----
         String dateFrom = (String) params.getOrDefault("dateFrom", "");
-        String org1 = (String) params.getOrDefault("org", ResManager.loadKDString("全部", "ProductionHandler_2", SRC));
-        if (org1.contains(",")) org1 = org1.split(",")[0];
+        String org = (String) params.getOrDefault("org", ResManager.loadKDString("全部", "ProductionHandler_2", SRC));
+        if (org.contains(",")) org = org.split(",")[0];
         writeMergedCell(sheet, r++, 0, 8,
                 String.format(ResManager.loadKDString("%1$s  【%2$s】%3$s ~ %4$s  【%5$s】%6$s", "ProductionHandler_51", SRC),
                         ResManager.loadKDString("筛选条件", "ProductionHandler_1a", SRC),
                         ResManager.loadKDString("数据范围", "ProductionHandler_34", SRC), dateFrom, dateTo,
-                        ResManager.loadKDString("生产组织", "ProductionHandler_8", SRC), org1),
+                        ResManager.loadKDString("生产组织", "ProductionHandler_8", SRC), org),
                 styles.get("filter"));
         r++;
 
