@@ -88,7 +88,7 @@ public abstract class BaseHandler {
         JSONObject p = req.getJSONObject("params");
         // Only top-level keys are copied into this new map; nested values are put in as they are,
         // not copied.
-        Map<String, Object> raw = new java.util.HashMap<String, Object>();
+        Map<String, Object> raw = new HashMap<String, Object>();
         if (p != null) {
             for (String k : p.keySet()) {
                 raw.put(k, p.get(k));
